@@ -1,8 +1,12 @@
 // Device stand-in (stubs/): a BLE thermometer patch, reduced to the advertisement bytes it sends.
 // Frames are 31-byte legacy advertisements (flags, then manufacturer data) in the layout the reader
 // parses: after the "0401008f" or "0301008f" header, the sensor id sits at bytes 24..27 and the
-// battery or the offset and the temperature follow it, each field inverted bit by bit.
+// battery or the offset and the temperature follow it, each field inverted bit by bit. The older
+// beacon frame ("0002158f") spreads the plain id over its UUID and sends the temperature and battery
+// inverted in its major and minor fields.
 package device;
+
+import java.util.Arrays;
 
 public class Thermometer {
     private final long idField;
@@ -29,6 +33,20 @@ public class Thermometer {
         byte[] frame = frame(0x03);
         int magnitude = Math.round(Math.abs(offset) * 10000);
         putInverted16(frame, 28, offset < 0 ? magnitude | 0x8000 : magnitude);
+        return frame;
+    }
+
+    /** The older beacon frame, with the same fields as temperatureFrame. */
+    public byte[] beaconFrame(int battery, float temperature) {
+        byte[] frame = {0x02, 0x01, 0x06, 26, (byte) 0xff, 0x4c, 0x00, 0x02, 0x15, (byte) 0x8f};
+        frame = Arrays.copyOf(frame, 30);
+        long id = ~idField;
+        frame[10] = (byte) (id >> 24);
+        frame[13] = (byte) (id >> 16);
+        frame[14] = (byte) (id >> 8);
+        frame[16] = (byte) id;
+        putInverted16(frame, 25, Math.round(temperature * 16));
+        frame[27] = (byte) ~battery;
         return frame;
     }
 
