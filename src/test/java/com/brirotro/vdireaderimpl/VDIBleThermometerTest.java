@@ -16,7 +16,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 
-import com.brirotro.vdireader.VDICommonBleListener;
 import com.brirotro.vdireader.VDIType;
 
 import org.junit.After;
@@ -48,48 +47,8 @@ public class VDIBleThermometerTest {
     static final int INTERVAL = 16000;
 
     final Thermometer sensor = new Thermometer(ID);
-    final List<String> events = new ArrayList<>();
-    final VDICommonBleListener listener = new VDICommonBleListener() {
-        @Override
-        public void onNewDeviceDiscovered(String deviceId, String macAddress, String vendorId, int rssi) {
-            events.add("discovered " + deviceId + " " + macAddress + " " + vendorId + " " + rssi);
-        }
-
-        @Override
-        public void onDeviceLost(String deviceId) {
-            events.add("lost " + deviceId);
-        }
-
-        @Override
-        public void onTemperatureUpdated(String deviceId, float calibratedTemperature, float rawTemperature, int tempSequence, int timestamp, VDIType.VDI_TEMPERATURE_STATUS taStatus) {
-            events.add(String.format("updated %s %.2f %.2f %d %d %s", deviceId, calibratedTemperature, rawTemperature, tempSequence, timestamp, taStatus));
-        }
-
-        @Override
-        public void phoneBluetoothOff() {
-            events.add("bluetoothOff");
-        }
-
-        @Override
-        public void phoneLocationOff() {
-            events.add("locationOff");
-        }
-
-        @Override
-        public void onTemperatureMissed(String deviceId) {
-            events.add("missed " + deviceId);
-        }
-
-        @Override
-        public void onTemperatureStatusStable() {
-            events.add("stable");
-        }
-
-        @Override
-        public void onTemperatureAbnormalStatusUpdate(String deviceId, VDIType.ABNORMAL_TEMPERATURE_STATUS abnormalTemperatureStatus) {
-            events.add("abnormal " + deviceId + " " + abnormalTemperatureStatus);
-        }
-    };
+    final RecordingListener listener = new RecordingListener();
+    final List<String> events = listener.events;
 
     Application app;
     BluetoothAdapter adapter;
