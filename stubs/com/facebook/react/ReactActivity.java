@@ -1,5 +1,5 @@
-// React Native stand-in (stubs/): the activity that hosts the JavaScript app; while it is resumed it
-// is the React context's current activity. It draws nothing.
+// React Native stand-in (stubs/): the activity that hosts the JavaScript app; once resumed it is the
+// React context's current activity. It draws nothing.
 package com.facebook.react;
 
 import android.app.Activity;
@@ -9,19 +9,9 @@ public abstract class ReactActivity extends Activity {
         return null;
     }
 
-    private ReactInstanceManager getReactInstanceManager() {
-        return ((ReactApplication) getApplication()).getReactNativeHost().getReactInstanceManager();
-    }
-
     @Override
     protected void onResume() {
         super.onResume();
-        getReactInstanceManager().onHostResume(this);
-    }
-
-    @Override
-    protected void onPause() {
-        super.onPause();
-        getReactInstanceManager().onHostPause(this);
+        ((ReactApplication) getApplication()).getReactNativeHost().getReactInstanceManager().onHostResume(this);
     }
 }

@@ -1,6 +1,6 @@
 // React Native stand-in (stubs/): the real one starts a JavaScript engine in the background; this
-// one at once creates the context and each package's modules on it, once, and passes the host
-// activity's resume and pause on to the context.
+// one at once creates the context and each package's modules on it, once, and passes the resumed
+// host activity on to the context.
 package com.facebook.react;
 
 import android.app.Activity;
@@ -30,9 +30,5 @@ public class ReactInstanceManager {
 
     public void onHostResume(Activity activity) {
         reactContext.onHostResume(activity);
-    }
-
-    public void onHostPause(Activity activity) {
-        reactContext.onHostPause();
     }
 }

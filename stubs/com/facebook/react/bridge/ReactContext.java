@@ -26,10 +26,6 @@ public class ReactContext extends ContextWrapper {
         currentActivity = activity;
     }
 
-    public void onHostPause() {
-        currentActivity = null;
-    }
-
     public NativeModule getNativeModule(String moduleName) {
         return nativeModules.get(moduleName);
     }

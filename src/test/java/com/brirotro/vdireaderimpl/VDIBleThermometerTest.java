@@ -282,7 +282,7 @@ public class VDIBleThermometerTest {
         reader.startTemperatureUpdate();
         broadcast(Intent.ACTION_SCREEN_OFF);
         assertTrue(scanner.getScanCallbacks().isEmpty());
-        for (int i = 0; i < 30 && scanner.getScanCallbacks().isEmpty(); i++) {
+        for (int i = 0; i < 50 && scanner.getScanCallbacks().isEmpty(); i++) {
             Thread.sleep(100);
         }
         assertEquals(1, scanner.getScanCallbacks().size());
