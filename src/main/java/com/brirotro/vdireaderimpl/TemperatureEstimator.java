@@ -342,7 +342,7 @@ class TemperatureEstimator {
                         if (temperature + sensorOffset >= predictedTemperature) {
                             predictedTemperature = temperature + sensorOffset;
                         }
-                    } else if (warmupDuration >= WARMUP_PHASE1_END && warmupDuration <= WARMUP_PHASE2_END) {
+                    } else if (warmupDuration >= WARMUP_PHASE1_END && warmupDuration < WARMUP_PHASE2_END) {
 
                         // Keeps the second ramp starting from at least the phase-one target.
                         if(previousTarget < TARGET_TEMPERATURE){
@@ -404,7 +404,7 @@ class TemperatureEstimator {
                                 predictedTemperature = temperature + TEMPERATURE_OFFSET;
                             }
                         }
-                    } else if (warmupDuration > STABLE_START_TIME || warmupDuration <= WARMUP_PHASE2_END) {
+                    } else if (warmupDuration > STABLE_START_TIME || warmupDuration < WARMUP_PHASE2_END) {
                         if(!stableNotified) {
                             stableNotified = true;
                             listener.onTemperatureStatusStable();

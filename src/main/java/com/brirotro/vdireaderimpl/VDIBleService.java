@@ -1,10 +1,13 @@
 package com.brirotro.vdireaderimpl;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Binder;
+import android.os.Build;
 import android.os.IBinder;
 import android.os.PowerManager;
 
@@ -28,8 +31,13 @@ public class VDIBleService extends Service {
     }
 
     public void foreground() {
-        // Falls back to an empty notification when none was set before going foreground.
-        if (notification == null)
+        // Falls back to a plain notification when none was set before going foreground; from
+        // Android 8 it needs a channel and a small icon, or startForeground is refused.
+        if (notification == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel("VDIBleService", "Thermometer", NotificationManager.IMPORTANCE_LOW);
+            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
+            notification = new Notification.Builder(this, channel.getId()).setSmallIcon(android.R.drawable.stat_sys_data_bluetooth).build();
+        } else if (notification == null)
             notification = new Notification();
         // The same id is reused, so repeated calls update one notification instead of posting
         // several.

@@ -25,6 +25,7 @@ import com.brirotro.vdiutility.viLog;
 import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class VDIBleThermometer implements VDICommonBleReader {
 
@@ -324,9 +325,9 @@ public class VDIBleThermometer implements VDICommonBleReader {
         TemperatureEstimator mDevice = null;
         if ((devices == null) || (devices.size() <= 0))
             return mDevice;
-        for (int i = 0; i < devices.size(); i++) {
-            if (devices.get(i).getDeviceId().equalsIgnoreCase(deviceName)) {
-                mDevice = devices.get(i);
+        for (TemperatureEstimator device : devices) {
+            if (device.getDeviceId().equalsIgnoreCase(deviceName)) {
+                mDevice = device;
                 break;
             }
         }
@@ -337,9 +338,9 @@ public class VDIBleThermometer implements VDICommonBleReader {
         TemperatureEstimator mDevice = null;
         if (devices.size() <= 0)
             return mDevice;
-        for (int i = 0; i < devices.size(); i++) {
-            if (devices.get(i).getDeviceId().equalsIgnoreCase(deviceName) && devices.get(i).isActive()) {
-                mDevice = devices.get(i);
+        for (TemperatureEstimator device : devices) {
+            if (device.getDeviceId().equalsIgnoreCase(deviceName) && device.isActive()) {
+                mDevice = device;
                 break;
             }
         }
@@ -364,10 +365,6 @@ public class VDIBleThermometer implements VDICommonBleReader {
      * this timer before it fires.
      */
     private void scheduleMissedCheck(TemperatureEstimator estimator) {
-        // The list index is fixed when the task is created, and the task reads whatever device
-        // sits at that index when it runs.
-        final int index = indexOfDevice(estimator);
-
         // second timer catches dropped BLE beacons
         estimator.setSecondaryTimer(new Timer());
         estimator.setSecondaryTask(new TimerTask() {
@@ -377,12 +374,14 @@ public class VDIBleThermometer implements VDICommonBleReader {
                     this.cancel();
                     return;
                 }
-                if (index < devices.size() && index >= 0) {
-                    long differenceInTime = elapsedSinceUpdate(devices.get(index));
+                // The task reads the estimator it was made for, so removing another device from
+                // the list does not point it at a different one.
+                if (devices.contains(estimator)) {
+                    long differenceInTime = elapsedSinceUpdate(estimator);
                     if (differenceInTime == -1) {
                         return;
                     }
-                    listener.onTemperatureMissed(devices.get(index).getDeviceId());
+                    listener.onTemperatureMissed(estimator.getDeviceId());
                     // Whole intervals since the last sample: 330000 ms / 16000 = 20, which reaches
                     // the default lostThreshold.
                     int differenceInSamples = (int) (differenceInTime / SENSOR_INTERVAL);
@@ -397,14 +396,14 @@ public class VDIBleThermometer implements VDICommonBleReader {
                     }
 
                     // stop scanning unless the device has no address yet or has just passed a 5-minute loss
-                    if (devices.get(index).getDeviceName().length() != 0 && !longDrop) {
+                    if (estimator.getDeviceName().length() != 0 && !longDrop) {
                         stopScan();
                     }
 
                     // A threshold of 0 or less disables loss detection.
                     if (lostThreshold > 0) {
                         if (differenceInSamples >= lostThreshold) {
-                            handleDeviceLost(devices.get(index).getDeviceId());
+                            handleDeviceLost(estimator.getDeviceId());
                         }
                     }
                 }
@@ -467,6 +466,8 @@ public class VDIBleThermometer implements VDICommonBleReader {
             for (TemperatureEstimator sensor : devices) {
                 if (sensor.isActive()) {
                     viLog.d(LOG_TAG, "start temperature update for " + sensor.getDeviceId());
+                    cancelTimer(sensor.getPrimaryTimer(), sensor.getPrimaryTask());
+                    cancelTimer(sensor.getSecondaryTimer(), sensor.getSecondaryTask());
                     scheduleScan(sensor);
                     scheduleMissedCheck(sensor);
                 }
@@ -477,8 +478,8 @@ public class VDIBleThermometer implements VDICommonBleReader {
     private void stopAllTimers() {
         viLog.d(LOG_TAG, "stopAllTimer() ");
         // While updating in the foreground the timers must keep running. Callers that want them
-        // stopped set inBackground or clear updating first.
-        if ((updating) && (!inBackground)) {
+        // stopped set inBackground or discovering, or clear updating first.
+        if ((updating) && (!inBackground) && (!discovering)) {
             return;
         }
         // else, ok to stop timers
@@ -681,7 +682,7 @@ public class VDIBleThermometer implements VDICommonBleReader {
         return result;
     }
 
-    protected boolean startScan() {
+    protected synchronized boolean startScan() {
         // Repeated calls do nothing while scanning. The flag is set even when startLeScan reports
         // failure.
         if (scanning) return true;
@@ -702,16 +703,16 @@ public class VDIBleThermometer implements VDICommonBleReader {
     }
 
     @SuppressLint("NewApi")
-    protected void stopScan() {
+    protected synchronized void stopScan() {
 
-        // With the adapter off, the scanning flag stays set.
         if (!scanning) {
             return;
         }
         if (bluetoothAdapter != null) {
             viLog.i(LOG_TAG, "attempt to stop LE scan");
             if (!bluetoothAdapter.isEnabled()) {
-                // there is no point stopping scan
+                // there is no point stopping scan: switching Bluetooth off ended it
+                scanning = false;
                 return;
             }
             bluetoothAdapter.stopLeScan(leScanCallback);
@@ -898,13 +899,14 @@ public class VDIBleThermometer implements VDICommonBleReader {
 
     protected Context context;
     protected BluetoothAdapter bluetoothAdapter;
-    protected ArrayList<TemperatureEstimator> devices;
+    // timer threads, scan callbacks and callers share the list
+    protected CopyOnWriteArrayList<TemperatureEstimator> devices;
 
     @SuppressLint("NewApi")
     public VDIBleThermometer (Context context) {
         this.context = context;
         bluetoothAdapter = null;
-        devices = new ArrayList<>();
+        devices = new CopyOnWriteArrayList<>();
         pairingRssi = -65;
         PrefStore.setPreferences(PreferenceManager.getDefaultSharedPreferences(context));
         // Get a reference to the AlarmManager

@@ -63,7 +63,7 @@ public class VDIBleThermometerL extends VDIBleThermometer {
 
     @Override
     @SuppressLint("NewApi")
-    public boolean startScan()
+    public synchronized boolean startScan()
     {
         boolean can_do_scan = true;
         // Already scanning counts as success; a second startScan would register the same callback
@@ -145,16 +145,17 @@ public class VDIBleThermometerL extends VDIBleThermometer {
 
     @Override
     @SuppressLint("NewApi")
-    public void stopScan()
+    public synchronized void stopScan()
     {
-        // If the adapter is null or disabled, scanning stays true, so the next startScan returns
-        // early without restarting.
+        // If the adapter is null, scanning stays true, so the next startScan returns early
+        // without restarting. Switching Bluetooth off ends the scan, so it is no longer running.
         if (!scanning)
             return;
 
         if (bluetoothAdapter != null) {
             if (!bluetoothAdapter.isEnabled()) {
                 viLog.w("@@@VDIBleThermometerL", "adapter is disabled");
+                scanning = false;
             }
             else if (bluetoothLeScanner != null) {
                 viLog.i("@@@VDIBleThermometerL", "attemp to stop LE scan");

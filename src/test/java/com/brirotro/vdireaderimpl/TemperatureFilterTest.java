@@ -44,6 +44,16 @@ public class TemperatureFilterTest {
     }
 
     @Test
+    public void aPartialRecoveryKeepsThePeakTheDropIsMeasuredFrom() {
+        filter.addSample(36f, 15, 36.0f);
+        filter.addSample(36f, 16, 36.2f);
+        filter.addSample(36f, 16, 36.15f);
+        filter.addSample(36f, 16, 36.18f);
+        filter.addSample(36f, 16, 36.06f);
+        assertTrue(filter.isStable());
+    }
+
+    @Test
     public void twoSmallDropsInARowMakeItStable() {
         filter.addSample(36f, 15, 36.2f);
         filter.addSample(36f, 16, 36.1f);

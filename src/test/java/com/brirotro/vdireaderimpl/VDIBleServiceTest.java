@@ -2,12 +2,15 @@ package com.brirotro.vdireaderimpl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.os.PowerManager;
 
@@ -34,6 +37,11 @@ public class VDIBleServiceTest {
         ShadowService shadow = shadowOf(service);
         service.foreground();
         assertEquals(1231, shadow.getLastForegroundNotificationId());
+        // Android 8 and later refuse a foreground notification without a channel and an icon
+        Notification fallback = shadow.getLastForegroundNotification();
+        NotificationManager manager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(manager.getNotificationChannel(fallback.getChannelId()));
+        assertNotNull(fallback.getSmallIcon());
         Notification notification = new Notification();
         service.setNotification(notification);
         service.foreground();

@@ -12,6 +12,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.BluetoothLeScanner;
 import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
@@ -34,6 +35,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TimerTask;
 
 import device.Thermometer;
 
@@ -200,6 +202,47 @@ public class VDIBleThermometerTest {
         device.getSecondaryTask().run();
         assertEquals(List.of("missed " + ID, "missed " + ID, "lost " + ID), events);
         assertEquals(List.of(), reader.iteratePDList());
+    }
+
+    @Test
+    public void missedSampleCheckStaysWithItsDeviceWhenAnEarlierOneIsRemoved() {
+        reader.addPDList(FAR_ID);
+        listen();
+        TemperatureEstimator device = reader.devices.get(1);
+        reader.removePDList(FAR_ID);
+        advance(3 * INTERVAL);
+        device.getSecondaryTask().run();
+        assertEquals(List.of("missed " + ID), events);
+    }
+
+    @Test
+    public void discoveryStopsTheSampleTimersAndEndingItStartsThemOnce() {
+        listen();
+        TimerTask check = reader.devices.get(0).getSecondaryTask();
+        reader.startDeviceDiscovery();
+        // cancel() answers true only for a task that was still scheduled
+        assertFalse(check.cancel());
+
+        reader.stopDeviceDiscovery();
+        reader.stopTemperatureUpdate();
+        reader.startDeviceDiscovery();
+        reader.startTemperatureUpdate();
+        check = reader.devices.get(0).getSecondaryTask();
+        reader.stopDeviceDiscovery();
+        assertFalse(check.cancel());
+    }
+
+    @Test
+    public void scanningStartsAgainAfterBluetoothWasSwitchedOff() {
+        BluetoothLeScanner leScanner = adapter.getBluetoothLeScanner();
+        reader.startDeviceDiscovery();
+        shadowOf(adapter).setEnabled(false);
+        // switching Bluetooth off ends every scan
+        new ArrayList<>(scanner.getScanCallbacks()).forEach(leScanner::stopScan);
+        reader.stopDeviceDiscovery();
+        shadowOf(adapter).setEnabled(true);
+        reader.startDeviceDiscovery();
+        assertEquals(1, scanner.getScanCallbacks().size());
     }
 
     @Test

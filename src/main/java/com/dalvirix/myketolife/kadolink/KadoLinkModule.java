@@ -115,6 +115,10 @@ public class KadoLinkModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void discoverNewDevices(final Callback callback) {
         JSONObject messageObj = new JSONObject();
+        // The reader of an earlier call stops scanning and reporting before it is replaced.
+        if (mReader != null) {
+            mReader.destroy();
+        }
         // API 21 and later get the VDIBleThermometerL reader; older releases fall back to
         // VDIBleThermometer.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
