@@ -568,9 +568,9 @@ public class VDIBleThermometer implements VDICommonBleReader {
         if ((!updating) || (devices.size() <= 0)) {
             return;
         }
-        // if we're still here, the update is not stopped; a copy is iterated, because a lost
-        // device is removed from the list
-        for (TemperatureEstimator sensor : new ArrayList<>(devices)) {
+        // if we're still here, the update is not stopped; the list iterates a snapshot, so a lost
+        // device can be removed from it
+        for (TemperatureEstimator sensor : devices) {
             if (sensor.isActive()) {
                 long diff = elapsedSinceUpdate(sensor);
                 if (diff == -1) {
