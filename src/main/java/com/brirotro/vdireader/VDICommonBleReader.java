@@ -34,7 +34,7 @@ public interface VDICommonBleReader {
 
     int getLostThreshold();
 
-    void setCompensationTemperature(String deviceName, float compensationTemperature);
+    void setCompensationTemperature(String deviceId, float compensationTemperature);
 
     void purgePDList();
 
@@ -42,7 +42,7 @@ public interface VDICommonBleReader {
 
     int getPDListLength();
 
-    boolean addPDList(String deviceIdList);
+    boolean addPDList(String deviceId);
 
     boolean removePDList(String deviceId);
 

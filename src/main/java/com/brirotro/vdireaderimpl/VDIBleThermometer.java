@@ -34,7 +34,7 @@ public class VDIBleThermometer implements VDICommonBleReader {
     // lead time before the expected advertisement at which scanning is restarted
     private int scanDelay = 2500;
     // extra wait added before checking for a missed sample
-    private int initialScanDelay = 2500;
+    private int missedCheckDelay = 2500;
     protected boolean scanning = false;
     protected boolean discovering = false;
     private boolean updating = false;
@@ -69,7 +69,7 @@ public class VDIBleThermometer implements VDICommonBleReader {
         return VDIType.VDI_CHECKBLE_STATUS_TYPE.RESULT_OK;
     }
 
-    protected void onScanResult2(BluetoothDevice device, int rssi, byte[] scanRecord) {
+    protected void onScanRecord(BluetoothDevice device, int rssi, byte[] scanRecord) {
         if (scanRecord == null) {
             return;
         }
@@ -91,32 +91,31 @@ public class VDIBleThermometer implements VDICommonBleReader {
                     if (payloadHex.length() < 60) {
                         return;
                     }
-                    String  sensorId1 = decodeSensorId(payloadHex.substring(48, 56), true);
-                    viLog.i(LOG_TAG, "offset serial number is " + sensorId1);
+                    String offsetSensorId = decodeSensorId(payloadHex.substring(48, 56), true);
+                    viLog.i(LOG_TAG, "offset serial number is " + offsetSensorId);
                     String tempOffset = payloadHex.substring(56, 60);
                     // An all-zero offset field is ignored, so any stored offset stays unchanged.
                     if (tempOffset.equalsIgnoreCase("0000")) {
 
                     } else {
-                        float offsetFlo;
-                        float setpiribtu = (float) -100.0;
+                        float offset;
                         // -100 is the "nothing stored" sentinel; the factory offset is written
                         // only when none is stored yet, so later offset frames never overwrite it.
-                        float strcuru = PrefStore.getFloat(sensorId1 + "V200OffsetPrefix", -100);
-                        if (Float.compare(strcuru, setpiribtu) == 0) {
+                        float storedOffset = PrefStore.getFloat(offsetSensorId + "V200OffsetPrefix", -100);
+                        if (Float.compare(storedOffset, -100f) == 0) {
                             // The field is inverted with XOR 0xffff, then read as
                             // sign-and-magnitude in units of 0.0001: an inverted value of 0x8064
                             // (32868) gives -(32868 - 32768) * 0.0001 = -0.01, and 0x0064 gives
                             // +0.01.
-                            int oddTc = Integer.parseInt(tempOffset, 16) ^ 0xffff;
-                            if (oddTc >= Math.pow(2, 15)) {
-                                offsetFlo = 0.0f - (float) (oddTc - Math.pow(2, 15)) * 0.0001f;
+                            int invertedOffset = Integer.parseInt(tempOffset, 16) ^ 0xffff;
+                            if (invertedOffset >= Math.pow(2, 15)) {
+                                offset = 0.0f - (float) (invertedOffset - Math.pow(2, 15)) * 0.0001f;
 
                             } else {
-                                offsetFlo = (float) 0.0001 * oddTc;
+                                offset = 0.0001f * invertedOffset;
                             }
-                            viLog.i(LOG_TAG, "offset  value is " + offsetFlo);
-                            PrefStore.putFloat(sensorId1 + "V200OffsetPrefix", offsetFlo);
+                            viLog.i(LOG_TAG, "offset  value is " + offset);
+                            PrefStore.putFloat(offsetSensorId + "V200OffsetPrefix", offset);
                         }
                     }
                     return;
@@ -177,8 +176,7 @@ public class VDIBleThermometer implements VDICommonBleReader {
                     }
                 }
                 // From here on, frames from sensors that are not in the list are dropped.
-                TemperatureEstimator mDevice = null;
-                mDevice = findDevice(sensorId);
+                TemperatureEstimator mDevice = findDevice(sensorId);
                 if (mDevice == null) {
                     viLog.d(LOG_TAG, "found exist device null, do not try to set second mac ");
                     return;
@@ -230,13 +228,11 @@ public class VDIBleThermometer implements VDICommonBleReader {
                     // Integer division means at least 11000 ms must have passed since the recorded
                     // last sample time. Frames arriving sooner still reschedule the timers below.
                     if (((System.currentTimeMillis() - mDeviceActive.getLastSampleTime()) / 1000 > 10)) {
-                        float sensorOffsetStore = -100;
-                        float setpiribt = (float) -100.0;
                         // The stored factory offset is applied before processTemperature, so the
                         // estimator uses it for this sample.
-                        sensorOffsetStore = PrefStore.getFloat(mDeviceActive.getDeviceId() + "V200OffsetPrefix", -100);
-                        if (Float.compare(sensorOffsetStore, setpiribt) != 0) {
-                            mDeviceActive.setSensorOffset(sensorOffsetStore);
+                        float storedOffset = PrefStore.getFloat(mDeviceActive.getDeviceId() + "V200OffsetPrefix", -100);
+                        if (Float.compare(storedOffset, -100f) != 0) {
+                            mDeviceActive.setSensorOffset(storedOffset);
                         }
                         mDeviceActive.processTemperature(temperature, System.currentTimeMillis(), listener);
                         viLog.i(LOG_TAG, "raw temperature is " + temperature + ", corrected temperature is " + mDeviceActive.getPredictedTemperature());
@@ -247,14 +243,13 @@ public class VDIBleThermometer implements VDICommonBleReader {
                             listener.onTemperatureAbnormalStatusUpdate(sensorId, mDeviceActive.getAbnormalStatus());
                             mDeviceActive.resetAbnormal();
                         }
-                        float setpiri = (float) -100.0;
                         // The user offset uses the same -100 "not set" sentinel, which counts as
                         // 0. It is added only to the reported corrected value.
-                        float curru = PrefStore.getFloat(sensorId + "V200UserOffsetPrefix", -100);
-                        if (Float.compare(curru, setpiri) == 0) {
-                            curru = 0;
+                        float userOffset = PrefStore.getFloat(sensorId + "V200UserOffsetPrefix", -100);
+                        if (Float.compare(userOffset, -100f) == 0) {
+                            userOffset = 0;
                         }
-                        correctedTemperature += curru;
+                        correctedTemperature += userOffset;
                         listener.onTemperatureUpdated(sensorId, temperature, correctedTemperature, battery, rssi, mDeviceActive.getTemperatureStatus());
 
                     }
@@ -275,9 +270,6 @@ public class VDIBleThermometer implements VDICommonBleReader {
                         scheduleScan(mDeviceActive);
                         scheduleMissedCheck(mDeviceActive);
                     }
-                }
-            } else {
-                if (payloadHex.contains("0002158f")) {
                 }
             }
 
@@ -321,12 +313,12 @@ public class VDIBleThermometer implements VDICommonBleReader {
     /**
      * Matches by sensor id, ignoring the active flag. Returns null when the list is null or empty.
      */
-    private TemperatureEstimator findDevice(String deviceName) {
+    private TemperatureEstimator findDevice(String deviceId) {
         TemperatureEstimator mDevice = null;
         if ((devices == null) || (devices.size() <= 0))
             return mDevice;
         for (TemperatureEstimator device : devices) {
-            if (device.getDeviceId().equalsIgnoreCase(deviceName)) {
+            if (device.getDeviceId().equalsIgnoreCase(deviceId)) {
                 mDevice = device;
                 break;
             }
@@ -334,12 +326,12 @@ public class VDIBleThermometer implements VDICommonBleReader {
         return mDevice;
     }
 
-    private TemperatureEstimator findActiveDevice(String deviceName) {
+    private TemperatureEstimator findActiveDevice(String deviceId) {
         TemperatureEstimator mDevice = null;
         if (devices.size() <= 0)
             return mDevice;
         for (TemperatureEstimator device : devices) {
-            if (device.getDeviceId().equalsIgnoreCase(deviceName) && device.isActive()) {
+            if (device.getDeviceId().equalsIgnoreCase(deviceId) && device.isActive()) {
                 mDevice = device;
                 break;
             }
@@ -360,7 +352,7 @@ public class VDIBleThermometer implements VDICommonBleReader {
     }
 
     /**
-     * Fires initialScanDelay after each expected sample, then once per interval. Each run reports
+     * Fires missedCheckDelay after each expected sample, then once per interval. Each run reports
      * a miss, stops the scan and can declare the device lost. A new sample cancels and re-arms
      * this timer before it fires.
      */
@@ -411,20 +403,17 @@ public class VDIBleThermometer implements VDICommonBleReader {
         });
 
         // Example: 40000 ms since the last sample gives offTime 8000 and leftTime 8000; with
-        // initialScanDelay 2500 the first check runs after 10500 ms.
+        // missedCheckDelay 2500 the first check runs after 10500 ms.
         long currTime = System.currentTimeMillis();
-        long offTime = 0;
-        offTime = (currTime - estimator.getLastSampleTime()) % SENSOR_INTERVAL;
+        long offTime = (currTime - estimator.getLastSampleTime()) % SENSOR_INTERVAL;
         long leftTime = SENSOR_INTERVAL - offTime;
         // If the next sample is too close to scan ahead of it, the next sample after that is
         // targeted instead, which keeps the delay positive.
         if (leftTime < scanDelay) {
             leftTime = SENSOR_INTERVAL + leftTime;
         }
-        long waitingForBuff = initialScanDelay;
-        long scanTime = SENSOR_INTERVAL;
         estimator.getSecondaryTimer().scheduleAtFixedRate(estimator.getSecondaryTask(),
-                leftTime + waitingForBuff, scanTime);
+                leftTime + missedCheckDelay, SENSOR_INTERVAL);
     }
 
     /**
@@ -446,8 +435,7 @@ public class VDIBleThermometer implements VDICommonBleReader {
         });
         // check to see how much time has elapsed since last update
         long currTime = System.currentTimeMillis();
-        long offTime = 0;
-        offTime = (currTime - estimator.getLastSampleTime()) % SENSOR_INTERVAL;
+        long offTime = (currTime - estimator.getLastSampleTime()) % SENSOR_INTERVAL;
         viLog.d(LOG_TAG, "leftTime = " + offTime);
         long leftTime = SENSOR_INTERVAL - offTime;
         if (leftTime < scanDelay) {
@@ -585,10 +573,10 @@ public class VDIBleThermometer implements VDICommonBleReader {
         }
     }
 
-    private void handleDeviceLost(String deviceName) {
-        removePDList(deviceName);
+    private void handleDeviceLost(String deviceId) {
+        removePDList(deviceId);
 
-        listener.onDeviceLost(deviceName);
+        listener.onDeviceLost(deviceId);
     }
 
     /**
@@ -609,7 +597,7 @@ public class VDIBleThermometer implements VDICommonBleReader {
         intentFilter.addAction(Intent.ACTION_SCREEN_OFF);
         intentFilter.addAction(Intent.ACTION_SCREEN_ON);
         intentFilter.addAction("WakeUpClock");
-        intentFilter.addAction("android.location.PROVIDERS_CHANGED");
+        intentFilter.addAction(LocationManager.PROVIDERS_CHANGED_ACTION);
 
         intentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         context.registerReceiver(screenReceiver, intentFilter);
@@ -658,24 +646,24 @@ public class VDIBleThermometer implements VDICommonBleReader {
      */
     public String decodeSensorId(String sensorIdString, boolean isBOD) {
 
-        String bodString;
+        String idBits;
         if (isBOD) {
             // note we only want the last 32 bits of this for sensorID
-            bodString = Long.toBinaryString(~(Long.parseLong(sensorIdString, 16))).substring(32, 64);
+            idBits = Long.toBinaryString(~(Long.parseLong(sensorIdString, 16))).substring(32, 64);
         } else {
             // Without the complement the binary string drops leading zeros, so it is padded back
             // to 32 bits.
-            bodString = padLeft(Long.toBinaryString(Long.parseLong(sensorIdString, 16)), 32);
+            idBits = padLeft(Long.toBinaryString(Long.parseLong(sensorIdString, 16)), 32);
         }
 
-        int siteId = Integer.valueOf(bodString.substring(1, 6), 2);
+        int siteId = Integer.valueOf(idBits.substring(1, 6), 2);
 
-        int deviceType = Integer.valueOf(bodString.substring(6, 12), 2);
+        int deviceType = Integer.valueOf(idBits.substring(6, 12), 2);
         String deviceTypeStr = String.valueOf(deviceType);
         if (deviceTypeStr.length() < 2) {
             deviceTypeStr = "0" + deviceTypeStr;
         }
-        int serialNumber = Integer.valueOf(bodString.substring(12, 32), 2);
+        int serialNumber = Integer.valueOf(idBits.substring(12, 32), 2);
         String serialNumberStr = zeroPad(serialNumber, 8);
         siteId += (int) 'B';
         String result = (char) siteId + deviceTypeStr + "/" + serialNumberStr;
@@ -724,7 +712,7 @@ public class VDIBleThermometer implements VDICommonBleReader {
             new BluetoothAdapter.LeScanCallback() {
                 @Override
                 public void onLeScan(final BluetoothDevice device, final int rssi, final byte[] scanRecord) {
-                   onScanResult2(device, rssi, scanRecord);
+                   onScanRecord(device, rssi, scanRecord);
                 }
             };
 
@@ -764,7 +752,7 @@ public class VDIBleThermometer implements VDICommonBleReader {
                         viLog.i(LOG_TAG, "bluetooth turning on");
                         break;
                 }
-            } else if (android.location.LocationManager.PROVIDERS_CHANGED_ACTION.equals(intent.getAction())) {
+            } else if (LocationManager.PROVIDERS_CHANGED_ACTION.equals(intent.getAction())) {
                 viLog.i(LOG_TAG, "" + intent.getAction());
                 // Only the GPS provider is checked, and listener is told only when it is off.
                 final LocationManager manager = (LocationManager) VDIBleThermometer.this.context.getSystemService(Context.LOCATION_SERVICE);
@@ -912,10 +900,10 @@ public class VDIBleThermometer implements VDICommonBleReader {
         // Get a reference to the AlarmManager
         alarmManager = (AlarmManager) this.context.getSystemService(Context.ALARM_SERVICE);
         // broadcast that wakes the receiver while the screen is off
-        Intent wakeUpIntent2 = new Intent("WakeUpClock");
+        Intent wakeUpBroadcast = new Intent("WakeUpClock");
         // The same PendingIntent is used to set and to cancel the alarm, so cancelWakeAlarm
         // matches it.
-        wakeUpIntent = PendingIntent.getBroadcast(this.context, 0, wakeUpIntent2, 0);
+        wakeUpIntent = PendingIntent.getBroadcast(this.context, 0, wakeUpBroadcast, 0);
         // listen for screen on/off, wake-up alarm, location and bluetooth changes
         registerScreenReceiver();
         detectDeviceQuirks();
@@ -924,18 +912,17 @@ public class VDIBleThermometer implements VDICommonBleReader {
 
 
     @Override
-    public void setCompensationTemperature(String deviceName, float compensationTemperature) {
-        float setpiri = (float) -100.0;
+    public void setCompensationTemperature(String deviceId, float compensationTemperature) {
         // Compensation accumulates: each call adds to the stored user offset, where the -100
         // sentinel counts as 0.
-        float cruru = PrefStore.getFloat(deviceName  + "V200UserOffsetPrefix", -100);
-        if (Float.compare(cruru, setpiri) == 0) {
-            cruru = 0;
+        float userOffset = PrefStore.getFloat(deviceId  + "V200UserOffsetPrefix", -100);
+        if (Float.compare(userOffset, -100f) == 0) {
+            userOffset = 0;
 
         }
-        cruru += compensationTemperature;
-        viLog.d(LOG_TAG, "new user offset is " + cruru);
-        PrefStore.putFloat(deviceName + "V200UserOffsetPrefix", cruru);
+        userOffset += compensationTemperature;
+        viLog.d(LOG_TAG, "new user offset is " + userOffset);
+        PrefStore.putFloat(deviceId + "V200UserOffsetPrefix", userOffset);
     }
 
     @Override
@@ -974,24 +961,24 @@ public class VDIBleThermometer implements VDICommonBleReader {
     }
 
     @Override
-    public boolean addPDList(String deviceIdList) {
+    public boolean addPDList(String deviceId) {
         // Existing ids are reactivated rather than duplicated. New entries get an empty name and
         // last sample time 0, and the name is filled from the first advertisement.
         if (devices.size() > 0) {
             for (TemperatureEstimator sensor : devices) {
-                if (sensor.getDeviceId().equalsIgnoreCase(deviceIdList)) {
+                if (sensor.getDeviceId().equalsIgnoreCase(deviceId)) {
                     sensor.setActive(true);
                     viLog.d(LOG_TAG, "addPDList true");
                     return true;
                 }
             }
-            TemperatureEstimator newSensor = new TemperatureEstimator("",deviceIdList, 0);
+            TemperatureEstimator newSensor = new TemperatureEstimator("",deviceId, 0);
             newSensor.setActive(true);
             devices.add(newSensor);
             viLog.d(LOG_TAG, "addPDList true");
             return true;
         } else {
-            TemperatureEstimator newSensor = new TemperatureEstimator("",deviceIdList, 0);
+            TemperatureEstimator newSensor = new TemperatureEstimator("",deviceId, 0);
             newSensor.setActive(true);
             devices.add(newSensor);
 

@@ -47,7 +47,7 @@ public class VDIBleThermometerL extends VDIBleThermometer {
 
             // Passes the raw advertisement bytes to the shared parser; getScanRecord() is used
             // without a null check.
-            VDIBleThermometerL.this.onScanResult2 (device, rssi, scanRecordBytes);
+            VDIBleThermometerL.this.onScanRecord(device, rssi, scanRecordBytes);
         }
     };
 
@@ -65,7 +65,7 @@ public class VDIBleThermometerL extends VDIBleThermometer {
     @SuppressLint("NewApi")
     public synchronized boolean startScan()
     {
-        boolean can_do_scan = true;
+        boolean canScan = true;
         // Already scanning counts as success; a second startScan would register the same callback
         // twice.
         if (scanning) {
@@ -73,15 +73,15 @@ public class VDIBleThermometerL extends VDIBleThermometer {
         }
 
         if (bluetoothAdapter == null) {
-            can_do_scan = false;
+            canScan = false;
             viLog.e("@@@VDIBleThermometerL", "null bluetooth adapter");
         }
         else if (!bluetoothAdapter.isEnabled()) {
-            can_do_scan = false;
+            canScan = false;
             viLog.w("@@@VDIBleThermometerL", "adapter is disabled");
         }
         else if (bluetoothLeScanner == null) {
-            can_do_scan = false;
+            canScan = false;
             viLog.e("@@@VDIBleThermometerL", "null Le scanner");
         }
         else {
@@ -89,25 +89,24 @@ public class VDIBleThermometerL extends VDIBleThermometer {
             // skipped.
             if (!discovering) {
                 if (devices.size() <= 0) {
-                    can_do_scan = false;
+                    canScan = false;
                     viLog.i("@@@VDIBleThermometerL", "No device discovery and no device active temperature update now");
                 }
                 else {
                     // To check whether do startScan by device name
-                    boolean has_active = false;
+                    boolean needsFullScan = false;
 
                     for (TemperatureEstimator e : devices) {
                         if (e.isActive()) {
                             // An active device whose name has not changed needs every
                             // advertisement, so one such device forces an unfiltered scan.
-                            boolean signal_to_report = (!e.isNameChanged());
-                            if (signal_to_report) {
-                                has_active = true;
+                            if (!e.isNameChanged()) {
+                                needsFullScan = true;
                             }
                         }
                     }
-                    viLog.d("@@@VDIBleThermometerL", "lescanner need fully scan " + (has_active ? "true" : "false"));
-                    if (has_active) {
+                    viLog.d("@@@VDIBleThermometerL", "lescanner need fully scan " + (needsFullScan ? "true" : "false"));
+                    if (needsFullScan) {
                         bluetoothLeScanner.startScan(null, scanSettings, scanCallback);
                     } else {
                         // Each active device gets two address filters, one for its old name and
@@ -115,11 +114,8 @@ public class VDIBleThermometerL extends VDIBleThermometer {
                         List<ScanFilter> filters = new ArrayList<>();
                         for (TemperatureEstimator e : devices) {
                             if (e.isActive()) {
-                                ScanFilter filter;
-                                filter = new ScanFilter.Builder().setDeviceAddress(e.getDeviceName()).build();
-                                filters.add(filter);
-                                filter = new ScanFilter.Builder().setDeviceAddress(e.getNewName()).build();
-                                filters.add(filter);
+                                filters.add(new ScanFilter.Builder().setDeviceAddress(e.getDeviceName()).build());
+                                filters.add(new ScanFilter.Builder().setDeviceAddress(e.getNewName()).build());
                             }
                         }
                         bluetoothLeScanner.startScan(filters, scanSettings, scanCallback);
@@ -134,7 +130,7 @@ public class VDIBleThermometerL extends VDIBleThermometer {
 
         // scanning is set only when every precondition held; the platform reports start failures
         // later through onScanFailed, not here.
-        if (can_do_scan)
+        if (canScan)
         {
             viLog.i("@@@VDIBleThermometerL", "attempt to start LE scan");
             scanning = true;

@@ -84,7 +84,7 @@ public class VDIBleThermometerTest {
     }
 
     private void frame(byte[] bytes, int rssi, String address) {
-        reader.onScanResult2(adapter.getRemoteDevice(address), rssi, bytes);
+        reader.onScanRecord(adapter.getRemoteDevice(address), rssi, bytes);
     }
 
     private static void advance(long millis) {
