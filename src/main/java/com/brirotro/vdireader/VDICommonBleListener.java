@@ -6,15 +6,15 @@ package com.brirotro.vdireader;
  */
 public interface VDICommonBleListener {
 
-    void onNewDeviceDiscovered(String deviceId, String macAddress, String vendorId, int rssi);
+    void onNewDeviceDiscovered(String deviceId, String batteryLevel, String macAddress, int rssi);
 
     void onDeviceLost(String deviceId);
 
     /**
-     * Temperatures are passed as floats in their original units, with both the calibrated and the
-     * raw reading for the same sample and its sequence number.
+     * Temperatures are passed as floats in degrees, with both the raw and the corrected reading
+     * for the same sample, the battery level and the signal strength.
      */
-    void onTemperatureUpdated(String deviceId, float calibratedTemperature, float rawTemperature, int tempSequence, int timestamp, VDIType.VDI_TEMPERATURE_STATUS taStatus);
+    void onTemperatureUpdated(String deviceId, float rawTemperature, float correctedTemperature, int batteryLevel, int rssi, VDIType.VDI_TEMPERATURE_STATUS temperatureStatus);
 
     void phoneBluetoothOff();
 

@@ -11,8 +11,8 @@ class RecordingListener implements VDICommonBleListener {
     final List<String> events = new ArrayList<>();
 
     @Override
-    public void onNewDeviceDiscovered(String deviceId, String macAddress, String vendorId, int rssi) {
-        events.add("discovered " + deviceId + " " + macAddress + " " + vendorId + " " + rssi);
+    public void onNewDeviceDiscovered(String deviceId, String batteryLevel, String macAddress, int rssi) {
+        events.add("discovered " + deviceId + " " + batteryLevel + " " + macAddress + " " + rssi);
     }
 
     @Override
@@ -21,8 +21,8 @@ class RecordingListener implements VDICommonBleListener {
     }
 
     @Override
-    public void onTemperatureUpdated(String deviceId, float calibratedTemperature, float rawTemperature, int tempSequence, int timestamp, VDIType.VDI_TEMPERATURE_STATUS taStatus) {
-        events.add(String.format("updated %s %.2f %.2f %d %d %s", deviceId, calibratedTemperature, rawTemperature, tempSequence, timestamp, taStatus));
+    public void onTemperatureUpdated(String deviceId, float rawTemperature, float correctedTemperature, int batteryLevel, int rssi, VDIType.VDI_TEMPERATURE_STATUS temperatureStatus) {
+        events.add(String.format("updated %s %.2f %.2f %d %d %s", deviceId, rawTemperature, correctedTemperature, batteryLevel, rssi, temperatureStatus));
     }
 
     @Override

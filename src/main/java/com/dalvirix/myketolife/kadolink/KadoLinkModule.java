@@ -60,7 +60,6 @@ public class KadoLinkModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void exampleMethod() {
-        ;
     }
 
 
@@ -130,29 +129,29 @@ public class KadoLinkModule extends ReactContextBaseJavaModule {
         // Register Listener
         mReader.setListener(new VDICommonBleListener() {
             @Override
-            public void onNewDeviceDiscovered(String deviceId, String fwVersionInfo, String macAddress, int rssi) {
+            public void onNewDeviceDiscovered(String deviceId, String batteryLevel, String macAddress, int rssi) {
                 Log.d(TAG, "onNewDeviceDiscovered");
                 WritableMap params = new WritableNativeMap();
                 params.putString("case", "onNewDeviceDiscovered");
                 params.putString("deviceId", deviceId);
-                params.putString("fwVersionInfo", fwVersionInfo);
+                params.putString("fwVersionInfo", batteryLevel);
                 params.putString("macAddress", macAddress);
                 params.putInt("rssi", rssi);
                 emitDeviceEvent("EVENT_BLE_LIST", params);
             }
 
             @Override
-            public void onTemperatureUpdated(String deviceversion, float tempDegree,
-                                             float thermistorResistance, int rssi, int batteryLevel,
-                                             VDIType.VDI_TEMPERATURE_STATUS probeStatus) {
+            public void onTemperatureUpdated(String deviceId, float rawTemperature,
+                                             float correctedTemperature, int batteryLevel, int rssi,
+                                             VDIType.VDI_TEMPERATURE_STATUS temperatureStatus) {
                 Log.d(TAG, "onTemperatureUpdated");
                 WritableMap params = new WritableNativeMap();
                 params.putString("case", "onTemperatureUpdated");
-                params.putString("deviceId", deviceversion);
-                params.putDouble("rawTemperature", tempDegree);
-                params.putDouble("finalTemperature", thermistorResistance);
-                params.putInt("batteryPercent", rssi);
-                params.putInt("rssi", batteryLevel);
+                params.putString("deviceId", deviceId);
+                params.putDouble("rawTemperature", rawTemperature);
+                params.putDouble("finalTemperature", correctedTemperature);
+                params.putInt("batteryPercent", batteryLevel);
+                params.putInt("rssi", rssi);
                 emitDeviceEvent("EVENT_BLE_LIST", params);
             }
 
@@ -194,10 +193,10 @@ public class KadoLinkModule extends ReactContextBaseJavaModule {
             }
 
             @Override
-            public void onTemperatureAbnormalStatusUpdate(String s, VDIType.ABNORMAL_TEMPERATURE_STATUS abnormal_temperature_status) {
+            public void onTemperatureAbnormalStatusUpdate(String deviceId, VDIType.ABNORMAL_TEMPERATURE_STATUS abnormalStatus) {
                 Log.d(TAG, "onTemperatureAbnormalStatusUpdate");
                 WritableMap params = new WritableNativeMap();
-                params.putString("deviceId", s);
+                params.putString("deviceId", deviceId);
                 params.putString("case", "onTemperatureAbnormalStatusUpdate");
                 emitDeviceEvent("EVENT_BLE_LIST", params);
             }
