@@ -213,7 +213,6 @@ class TemperatureEstimator {
                     initialized = false;
                     warmingUp = true;
 
-                    predictor = null;
                     predictor = new TemperatureFilter();
                     warmupStartTime = sampleTimeMillis;
                     predictedTemperature = temperature + sensorOffset;
@@ -232,7 +231,6 @@ class TemperatureEstimator {
                         warmupStartTime = sampleTimeMillis;
                     }
                     if(risingCount == 4) {
-                        predictor = null;
                         predictor = new TemperatureFilter();
 
                         warmingUp = true;
@@ -257,7 +255,7 @@ class TemperatureEstimator {
                     sampleSum += temperature;
                     windowAverage = sampleSum / sampleCount;
                 }
-                if (warmupDuration >= 420 && warmupDuration <= 540) {
+                if (warmupDuration >= WARMUP_PHASE1_END && warmupDuration <= 540) {
                     fitCount++;
 
                     // Exponential warm-up model with a 189 s time constant, inverted to estimate
@@ -301,7 +299,7 @@ class TemperatureEstimator {
                 // If the fitted mean is below 35.0 (including 0 before any fit samples), the
                 // target falls back to the raw reading plus 1.25, but never below 35.5.
                 if (fitMean < 35.0) {
-                    if (warmupDuration >= 420 && warmupDuration <= 540){
+                    if (warmupDuration >= WARMUP_PHASE1_END && warmupDuration <= 540){
                         stableTemperature = 1.25f + temperature;
                     }
 
@@ -373,12 +371,11 @@ class TemperatureEstimator {
                         }
 
                         if (stableTimestamp > warmupStartTime + STABLE_START_TIME * 1000) {
-                            // The window subtracts 180000 ms, which is RECOVERY_DURATION in
-                            // milliseconds, so a late dip leaves room for a full recovery ramp
-                            // before the 2400 s end.
-                            if (stableTimestamp < warmupStartTime + STABLE_END_TIME * 1000 - 180000L) {
+                            // The window subtracts RECOVERY_DURATION in milliseconds, so a late dip
+                            // leaves room for a full recovery ramp before the 2400 s end.
+                            if (stableTimestamp < warmupStartTime + STABLE_END_TIME * 1000 - RECOVERY_DURATION * 1000L) {
 
-                                if (sampleTimeMillis - stableTimestamp > 180000L) {
+                                if (sampleTimeMillis - stableTimestamp > RECOVERY_DURATION * 1000L) {
                                     predictedTemperature = previousTarget + (temperature + TEMPERATURE_OFFSET - stableTemperature) * (sampleTimeMillis - lastSampleTime) / (warmupStartTime+ STABLE_END_TIME * 1000 - stableTimestamp - RECOVERY_DURATION * 1000);
                                     if (temperature + TEMPERATURE_OFFSET + 0.3 >= predictedTemperature && predictedTemperature >= temperature + TEMPERATURE_OFFSET - 0.3) {
                                         predictedTemperature = temperature + TEMPERATURE_OFFSET;

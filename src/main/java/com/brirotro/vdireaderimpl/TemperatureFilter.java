@@ -1,8 +1,8 @@
 package com.brirotro.vdireaderimpl;
 
 /**
- * Per-second buckets of temperature samples, index 0 newest, plus a three-second RSSI history used
- * to detect a signal drop.
+ * Per-second buckets of temperature samples, index 0 newest, plus a three-second history of raw
+ * readings used to detect a drop.
  */
 class TemperatureFilter {
     private float[] sampleSums;
@@ -65,37 +65,37 @@ class TemperatureFilter {
         return averageSamples(seconds);
     }
 
-    public void addSample(float temp, int seconds, float rssi) {
+    public void addSample(float temp, int seconds, float rawTemperature) {
         final float maxVariance = 0.125f;
         // Samples for an older second than slot fall through and are dropped.
         if (seconds == this.slot) { // collecting more data for the current bucket...
             sampleSums[0] += temp;
             sampleCounts[0]++;
-            // A zero entry means no value yet, so the first RSSI seeds both the current value and
-            // the maximum.
+            // A zero entry means no value yet, so the first reading seeds both the current value
+            // and the maximum.
             if (recentValues[0] == 0f) {
-                recentValues[0] = rssi;
-                recentMaxima[0] = rssi;
+                recentValues[0] = rawTemperature;
+                recentMaxima[0] = rawTemperature;
             }
             // A fall of at least 0.125 below the running maximum within the current second latches
             // stable permanently.
-            if ((recentMaxima[0] - rssi) >= maxVariance) { // decreasing...
+            if ((recentMaxima[0] - rawTemperature) >= maxVariance) { // decreasing...
                 stable = true;
             }
-            if (rssi < recentValues[0]) { // more decreasing...
-                recentValues[0] = rssi;
+            if (rawTemperature < recentValues[0]) { // more decreasing...
+                recentValues[0] = rawTemperature;
             }
-            else if (rssi > recentMaxima[0]) { // a new maximum...
-                recentMaxima[0] = rssi;
+            else if (rawTemperature > recentMaxima[0]) { // a new maximum...
+                recentMaxima[0] = rawTemperature;
             }
         }
         else if (seconds > this.slot) { // it belongs in a new bucket later...
             int difference = seconds - this.slot;
             if (recentValues[0] == 0f) {
-                recentValues[0] = rssi;
-                recentMaxima[0] = rssi;
+                recentValues[0] = rawTemperature;
+                recentMaxima[0] = rawTemperature;
             }
-            if ((recentMaxima[0] - rssi) >= maxVariance) { // decreasing...
+            if ((recentMaxima[0] - rawTemperature) >= maxVariance) { // decreasing...
                 stable = true;
             }
             // The history shifts by the number of seconds that passed; skipped seconds get 0,
@@ -103,26 +103,26 @@ class TemperatureFilter {
             if (difference == 1) {
                 recentValues[2] = recentValues[1];
                 recentValues[1] = recentValues[0];
-                recentValues[0] = rssi;
+                recentValues[0] = rawTemperature;
                 recentMaxima[2] = recentMaxima[1];
                 recentMaxima[1] = recentMaxima[0];
-                recentMaxima[0] = rssi;
+                recentMaxima[0] = rawTemperature;
             }
             else if (difference == 2) {
                 recentValues[2] = recentValues[0];
                 recentValues[1] = 0f;
-                recentValues[0] = rssi;
+                recentValues[0] = rawTemperature;
                 recentMaxima[2] = recentMaxima[0];
                 recentMaxima[1] = 0f;
-                recentMaxima[0] = rssi;
+                recentMaxima[0] = rawTemperature;
             }
             else {
                 recentValues[2] = 0f;
                 recentValues[1] = 0f;
-                recentValues[0] = rssi;
+                recentValues[0] = rawTemperature;
                 recentMaxima[2] = 0f;
                 recentMaxima[1] = 0f;
-                recentMaxima[0] = rssi;
+                recentMaxima[0] = rawTemperature;
             }
             // Shifting would run past index 59: the oldest buckets are discarded and offset stays
             // capped at 59. Example: offset 58 and difference 5 move buckets 0..54 to 5..59.
