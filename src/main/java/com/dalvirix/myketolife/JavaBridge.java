@@ -44,29 +44,28 @@ public class JavaBridge extends ReactContextBaseJavaModule {
     public void initShareIntent(String filePath, String type, Callback completeCallback) {
 
         try {
-            File obj = new File(filePath);
-            if (!obj.exists()) {
+            File file = new File(filePath);
+            if (!file.exists()) {
                 // A missing file is reported as a result, not an error, so callers must check the
                 // second argument.
                 completeCallback.invoke(null, "file read error");
             } else {
                 Intent shareIntent = new Intent();
                 shareIntent.setAction(Intent.ACTION_SEND);
-                Uri uri1;
                 // Authority must match the FileProvider declared for this package with the
                 // ".provider" suffix, or getUriForFile throws.
-                uri1 = FileProvider.getUriForFile(getReactApplicationContext(), getReactApplicationContext().getApplicationContext().getPackageName() + ".provider", obj);
-                shareIntent.putExtra(Intent.EXTRA_STREAM, uri1);
+                Uri uri = FileProvider.getUriForFile(getReactApplicationContext(), getReactApplicationContext().getApplicationContext().getPackageName() + ".provider", file);
+                shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
                 shareIntent.putExtra(Intent.EXTRA_EMAIL, "");
 
                 // A null type throws here and is reported as an error; any unknown type is sent as
                 // CSV.
                 if (type.equals("pdf")) {
-                    shareIntent.setDataAndType(uri1, "application/pdf");
+                    shareIntent.setDataAndType(uri, "application/pdf");
                 } else if (type.equals("image")) {
-                    shareIntent.setDataAndType(uri1, "image/*");
+                    shareIntent.setDataAndType(uri, "image/*");
                 } else {
-                    shareIntent.setDataAndType(uri1, "text/csv");
+                    shareIntent.setDataAndType(uri, "text/csv");
                 }
                 // Without this flag the receiving app cannot open the content URI.
                 shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
