@@ -33,12 +33,15 @@ public class VDIBleService extends Service {
     public void foreground() {
         // Falls back to a plain notification when none was set before going foreground; from
         // Android 8 it needs a channel and a small icon, or startForeground is refused.
-        if (notification == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel channel = new NotificationChannel("VDIBleService", "Thermometer", NotificationManager.IMPORTANCE_LOW);
-            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
-            notification = new Notification.Builder(this, channel.getId()).setSmallIcon(android.R.drawable.stat_sys_data_bluetooth).build();
-        } else if (notification == null)
-            notification = new Notification();
+        if (notification == null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                NotificationChannel channel = new NotificationChannel("VDIBleService", "Thermometer", NotificationManager.IMPORTANCE_LOW);
+                ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
+                notification = new Notification.Builder(this, channel.getId()).setSmallIcon(android.R.drawable.stat_sys_data_bluetooth).build();
+            } else {
+                notification = new Notification();
+            }
+        }
         // The same id is reused, so repeated calls update one notification instead of posting
         // several.
         startForeground(1231, notification);

@@ -454,8 +454,7 @@ public class VDIBleThermometer implements VDICommonBleReader {
             for (TemperatureEstimator sensor : devices) {
                 if (sensor.isActive()) {
                     viLog.d(LOG_TAG, "start temperature update for " + sensor.getDeviceId());
-                    cancelTimer(sensor.getPrimaryTimer(), sensor.getPrimaryTask());
-                    cancelTimer(sensor.getSecondaryTimer(), sensor.getSecondaryTask());
+                    sensor.stopTimers();
                     scheduleScan(sensor);
                     scheduleMissedCheck(sensor);
                 }
